@@ -178,13 +178,7 @@ public class BlogBuilder {
 
 				String render = template.renderArticle(article);
 				Path outFile = outputDirectory.resolve("article").resolve(file);
-				try {
-					// For a top-level article the parent is the "article" directory created above,
-					// so the directory often already exists.
-					Files.createDirectory(outFile.getParent());
-				} catch (FileAlreadyExistsException e) {
-					// the directory may already exist
-				}
+				Files.createDirectories(outFile.getParent());
 				Files.writeString(outFile, render);
 
 				articles.add(article);

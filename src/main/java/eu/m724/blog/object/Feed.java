@@ -2,12 +2,13 @@ package eu.m724.blog.object;
 
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 
 public class Feed {
 	/**
-	 * Day and month names follow the JVM default locale, since no locale is given.
+	 * RFC 822 dates need English day and month names, whatever the JVM default locale.
 	 */
-	private static final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss zzz");
+	private static final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 
 	public static String generateRss(Site site, List<Article> articles) {
 		StringBuilder content = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
