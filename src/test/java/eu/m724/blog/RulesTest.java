@@ -57,6 +57,8 @@ class RulesTest {
 	void siteDirectoryComesFromBaseUrlPath() throws Exception {
 		assertEquals("/", site("name: Test\n").directory());
 		assertEquals("/", site("baseUrl: https://example.com\n").directory());
+		assertEquals("/", site("baseUrl: https://example.com/\n").directory());
+		assertEquals("/blog/", site("baseUrl: https://example.com/blog/\n").directory());
 		Site withPath = site("baseUrl: https://example.com/blog\nextra: 1\n");
 		assertEquals("/blog/", withPath.directory());
 		assertEquals(1, withPath.custom().get("extra"));
@@ -72,7 +74,7 @@ class RulesTest {
 	@Test
 	void feedEscapesText() {
 		ZonedDateTime date = ZonedDateTime.of(2027, 1, 15, 8, 0, 0, 0, ZoneOffset.UTC);
-		Site site = new Site("Tom & Jerry", "https://example.com", "/", false, Map.of());
+		Site site = new Site("Tom & Jerry", "https://example.com/", "/", false, Map.of());
 		Article article = new Article("a", "1 < 2", "say \"hi\"", false, 1, "x", date, "x", date, Map.of(), "");
 
 		String feed = Feed.generateRss(site, List.of(article));
@@ -80,6 +82,7 @@ class RulesTest {
 		assertTrue(feed.contains("<title>Tom &amp; Jerry</title>"), feed);
 		assertTrue(feed.contains("<title>1 &lt; 2</title>"), feed);
 		assertTrue(feed.contains("<description>say &quot;hi&quot;</description>"), feed);
+		assertTrue(feed.contains("<link>https://example.com/article/a.html</link>"), feed);
 	}
 
 	private Site site(String yaml) throws Exception {

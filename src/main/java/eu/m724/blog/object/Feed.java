@@ -23,9 +23,8 @@ public class Feed {
 			content.append("<item>");
 
 			content.append("<title>%s</title>".formatted(escape(article.title())));
-			// Item links are baseUrl + "/article/" + slug + ".html", so a baseUrl ending in "/"
-			// gives a double slash.
-			content.append("<link>%s/article/%s.html</link>".formatted(escape(site.baseUrl()), escape(article.slug())));
+			// Item links are baseUrl, without its trailing slashes, + "/article/" + slug + ".html".
+			content.append("<link>%s/article/%s.html</link>".formatted(escape(site.baseUrl().replaceAll("/+$", "")), escape(article.slug())));
 			content.append("<description>%s</description>".formatted(escape(article.summary())));
 			content.append("<pubDate>%s</pubDate>".formatted(article.createdAt().format(formatter)));
 

@@ -1,6 +1,7 @@
 package eu.m724.blog.object;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,14 +17,16 @@ public record RenderOptions(
 		boolean remapAssets
 ) {
 
+	@SuppressWarnings("unchecked")
 	public static RenderOptions fromConfig(Path path) throws IOException {
 		Load load = new Load(LoadSettings.builder().build());
 
 		// The file must hold a YAML mapping at the top level; any other shape fails this cast.
-		@SuppressWarnings("unchecked")
-		Map<String, Object> yaml = (Map<String, Object>) load.loadFromInputStream(Files.newInputStream(path));
+		Map<String, Object> yaml;
+		try (InputStream input = Files.newInputStream(path)) {
+			yaml = (Map<String, Object>) load.loadFromInputStream(input);
+		}
 
-		@SuppressWarnings("unchecked")
 		List<String> compress = (List<String>) yaml.getOrDefault("compress", new ArrayList<>());
 		// Defaults: no compression, template static remapping on, asset remapping off. A value
 		// that is not a YAML boolean fails the cast.

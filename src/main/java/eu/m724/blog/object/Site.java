@@ -1,6 +1,7 @@
 package eu.m724.blog.object;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -28,7 +29,10 @@ public record Site(
 	@SuppressWarnings("unchecked")
 	public static Site fromConfig(Path path) throws IOException {
 		Load load = new Load(LoadSettings.builder().build());
-		Map<String, Object> yaml = (Map<String, Object>) load.loadFromInputStream(Files.newInputStream(path));
+		Map<String, Object> yaml;
+		try (InputStream input = Files.newInputStream(path)) {
+			yaml = (Map<String, Object>) load.loadFromInputStream(input);
+		}
 
 		String name = (String) yaml.get("name");
 		String baseUrl = (String) yaml.getOrDefault("baseUrl", "/");
@@ -39,7 +43,7 @@ public record Site(
 		String directory = "/";
 		if (baseUrl != null && baseUrl.contains("://")) {
 			// Relies on the scheme colon being the first ':' in baseUrl.
-			String temp = baseUrl.substring(baseUrl.indexOf(':') + 3); // skip <protocol>://
+			String temp = baseUrl.substring(baseUrl.indexOf(':') + 3).replaceAll("/+$", ""); // skip <protocol>:// and trailing slashes
 			int slashIndex = temp.indexOf('/');
 			if (slashIndex != -1) {
 				directory += temp.substring(slashIndex + 1) + "/";
