@@ -54,8 +54,8 @@ public class Main {
 
         long end = System.nanoTime();
 
-        LOGGER.info("Exported to {} in {} ms", outputDirectory.toAbsolutePath(
-            ), "%.2f".formatted((double) (end - start) / 1000000));
+        LOGGER.info("Exported to {} in {} ms", outputDirectory.toAbsolutePath(),
+                "%.2f".formatted((double) (end - start) / 1000000));
 
         if (startServer) {
             builder.startServer(openBrowser);
