@@ -103,9 +103,9 @@ public record Article(
 		int revisions = 0;
 		String createdBy = "UNKNOWN AUTHOR";
 		// Epoch zero stands in when the file has no commits in the log.
-		ZonedDateTime createdAt = Instant.ofEpochMilli(0).atZone(ZoneOffset.UTC);
+		ZonedDateTime createdAt = Instant.EPOCH.atZone(ZoneOffset.UTC);
 		String modifiedBy = "UNKNOWN AUTHOR";
-		ZonedDateTime modifiedAt = Instant.ofEpochMilli(0).atZone(ZoneOffset.UTC);
+		ZonedDateTime modifiedAt = Instant.EPOCH.atZone(ZoneOffset.UTC);
 
 		try {
 			// path is already relative to the repository, like "articles/example.txt"
