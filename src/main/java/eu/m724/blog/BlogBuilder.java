@@ -216,8 +216,7 @@ public class BlogBuilder {
 		List<FileCompressor> compressors = new ArrayList<>();
 		for (String algorithm : renderOptions.compress()) {
 			try {
-				var compressor = new FileCompressor(algorithm);
-				compressors.add(compressor);
+				compressors.add(new FileCompressor(algorithm));
 			} catch (NoSuchAlgorithmException e) {
 				// An unknown algorithm is logged and skipped, and the build still succeeds.
 				LOGGER.error("No such compression algorithm, ignoring: {}", e.getAlgorithm());
